@@ -62,15 +62,15 @@ public abstract class FragmentDialogActivity extends AppCompatActivity {
         if (fragments != null) {
             try {
                 for (Fragment fragment : fragments) {
-                    if (fragment != null && fragment.X()) {
+                    if (fragment != null && fragment.isAdded()) {
                         if (fragment instanceof DialogFragment) {
                             if (dispose)
-                                ((DialogFragment) fragment).I1();
+                                ((DialogFragment) fragment).dismissAllowingStateLoss();
                             else
-                                ((DialogFragment) fragment).H1();
+                                ((DialogFragment) fragment).dismiss();
                         }
-                        if (fragment.x() != null)
-                            dismissFragments(dispose, fragment.x());
+                        if (fragment.getChildFragmentManager() != null)
+                            dismissFragments(dispose, fragment.getChildFragmentManager());
                     }
                 }
             }

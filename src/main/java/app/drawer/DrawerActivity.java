@@ -91,7 +91,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
         MenuAdapter.MenuViewHolder holder =
                 (MenuAdapter.MenuViewHolder) adapter.getHolderForPosition(position);
         if (holder == null)
-            holder = (MenuAdapter.MenuViewHolder) recyclerView.Z(position);
+            holder = (MenuAdapter.MenuViewHolder) recyclerView.findViewHolderForAdapterPosition(position);
         return holder;
     }
 
@@ -128,9 +128,9 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                     }
                 });
                 // Set up drawer listeners
-                drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+                drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                     @Override
-                    public void b(View view) {
+                    public void onDrawerOpened(View view) {
                         drawerOpen = true;
                     }
 
@@ -147,7 +147,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                     }
 
                     @Override
-                    public void d(View view) {
+                    public void onDrawerClosed(View view) {
                         // Drawer is now closed, reset drawerOpen flag.
                         drawerOpen = false;
                         // A fragment chosen while the drawer was flagged open is committed here,
@@ -182,8 +182,8 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                     setCardView(headerView);
                 }
 
-                drawerLayout.a(drawerToggle);
-                drawerToggle.k();
+                drawerLayout.addDrawerListener(drawerToggle);
+                drawerToggle.syncState();
 
                 applyBackground();
 
@@ -238,16 +238,16 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                 commitPendingFragment();
             } else {
                 if (items.get(position).hasFragment()) {
-                    FragmentTransaction transaction = t().i();
-                    transaction.n(DrawerIds.content_frame, new PlaceholderFragment());
-                    transaction.h();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(DrawerIds.content_frame, new PlaceholderFragment());
+                    transaction.commit();
                 }
             }
 
             currentItem = items.get(position);
-            C().A(getItems().get(position).getTitle());
-            if (C().k() != null && !C().k().equals("")) {
-                C().z("");
+            getSupportActionBar().setTitle(getItems().get(position).getTitle());
+            if (getSupportActionBar().getSubtitle() != null && !getSupportActionBar().getSubtitle().equals("")) {
+                getSupportActionBar().setSubtitle("");
             }
 
             boolean updateAdapterOld = false;
@@ -271,10 +271,10 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
             // Old rows that were not found, and a new row that was not found, are passed to the
             // adapter by row number after the new row is highlighted.
             if (updateAdapterOld) {
-                adapter.m(selectedPosition);
+                adapter.notifyItemChanged(selectedPosition);
             }
             if (holder == null) {
-                adapter.m(position + (headerView == null ? 0 : 1));
+                adapter.notifyItemChanged(position + (headerView == null ? 0 : 1));
             }
 
             selectedPosition = position + (headerView == null ? 0 : 1);
@@ -282,7 +282,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
 
         onItemSelected(items.get(position), handled);
 
-        getDrawerLayout().f(getRecyclerView());
+        getDrawerLayout().closeDrawer(getRecyclerView());
     }
 
     private void applyRecyclerWidth() {
@@ -301,9 +301,9 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
             invalidateOptionsMenu();
         }
 
-        FragmentTransaction transaction = t().i();
-        transaction.n(DrawerIds.content_frame, pendingFragment);
-        transaction.h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(DrawerIds.content_frame, pendingFragment);
+        transaction.commit();
         pendingFragment = null;
     }
     /**
@@ -397,7 +397,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
         recycledViewPool.setMaxRecycledViews(0, nonHeaders+10);
         recycledViewPool.setMaxRecycledViews(1, headers+10);
         recycledViewPool.setMaxRecycledViews(2, 1);
-        recycledViewPool.b();
+        recycledViewPool.clear();
 
         recyclerView.setAdapter(adapter);
 
@@ -405,8 +405,8 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
             setCardView(headerView);
 
         int defaultIndex = adapter.indexOf(getDefaultItem());
-        C().A(adapter.getItem(defaultIndex).getTitle());
-        C().z("");
+        getSupportActionBar().setTitle(adapter.getItem(defaultIndex).getTitle());
+        getSupportActionBar().setSubtitle("");
         selectItem(defaultIndex, null, true);
     }
     void setPendingFragment(Fragment fragment) {
@@ -458,8 +458,8 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(DrawerLayouts.activity_drawer);
-        C().u(true);
-        C().x(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         drawerLayout = (DrawerLayout) findViewById(DrawerIds.drawer_layout);
         recyclerView = (RecyclerView) findViewById(DrawerIds.drawer_list);
@@ -516,18 +516,18 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                 handled = true;
                 break;
             case KeyEvent.KEYCODE_MENU:
-                if (drawerLayout.D(getRecyclerView())) {
-                    drawerLayout.f(getRecyclerView());
+                if (drawerLayout.isDrawerOpen(getRecyclerView())) {
+                    drawerLayout.closeDrawer(getRecyclerView());
                 } else {
-                    drawerLayout.M(getRecyclerView());
+                    drawerLayout.openDrawer(getRecyclerView());
                 }
                 handled = true;
                 break;
             // Back is only consumed when that drawer check passes. Otherwise it falls through to
             // super, which leads on to onBackPressed.
             case KeyEvent.KEYCODE_BACK:
-                if (drawerLayout.D(getRecyclerView())) {
-                    drawerLayout.f(getRecyclerView());
+                if (drawerLayout.isDrawerOpen(getRecyclerView())) {
+                    drawerLayout.closeDrawer(getRecyclerView());
                     handled = true;
                 }
                 break;
@@ -572,7 +572,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
         if (headerView.getLayoutParams() != null && headerView.getLayoutParams().height >= 136)
             headerView.getLayoutParams().height = 136;
         getAdapter().setHeader(headerView);
-        getAdapter().l();
+        getAdapter().notifyDataSetChanged();
     }
 
     protected FrameLayout getContentFrame() {
@@ -671,8 +671,8 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                 @Override
                 public void onLayoutReady() {
                     int defaultIndex = activity.adapter.indexOf(activity.getDefaultItem());
-                    activity.C().A(activity.items.get(defaultIndex).getTitle());
-                    activity.C().z("");
+                    activity.getSupportActionBar().setTitle(activity.items.get(defaultIndex).getTitle());
+                    activity.getSupportActionBar().setSubtitle("");
                     activity.selectItem(defaultIndex, null, true);
                     activity.layoutListener = null;
                 }

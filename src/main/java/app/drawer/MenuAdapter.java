@@ -214,7 +214,7 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
         typeface = activity.getTypeface();
         inflater = LayoutInflater.from(activity);
         final TypedValue value = new TypedValue();
-        activity.getTheme().resolveAttribute(StyleIds.themeResId, value, true);
+        activity.getTheme().resolveAttribute(StyleIds.attribute, value, true);
         themeColor = value.data;
     }
     

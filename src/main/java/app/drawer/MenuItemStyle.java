@@ -148,4 +148,25 @@ public class MenuItemStyle
 
         return this;
     }
+
+    public MenuItemStyle setDividerColor(final int dividerColor)
+    {
+        this.dividerColor = dividerColor;
+
+        return this;
+    }
+
+    public MenuItemStyle setBackgroundDrawable(final Drawable backgroundDrawable)
+    {
+        this.backgroundDrawable = backgroundDrawable;
+
+        return this;
+    }
+
+    public MenuItemStyle setIcon(final Drawable icon)
+    {
+        this.icon = icon;
+
+        return this;
+    }
 }

@@ -114,6 +114,28 @@ public abstract class CachingSharedPreferences extends PrefsBase
         this.policies = policies;
     }
 
+    public void addInterceptor(String key, ChangeHandler handler) {
+        if (!keyInterceptors.containsKey(key)) keyInterceptors.put(key, new HashSet<ChangeHandler>());
+        keyInterceptors.get(key).add(handler);
+    }
+
+    public void addInterceptor(Pattern pattern, ChangeHandler handler) {
+        if (!patternInterceptors.containsKey(pattern)) patternInterceptors.put(pattern, new HashSet<ChangeHandler>());
+        patternInterceptors.get(pattern).add(handler);
+    }
+
+    public void setSerializer(String key, Transcoder<?> serializer) {
+        serializers.put(key, serializer);
+    }
+
+    public void setObserver(ValueObserver observer) {
+        this.observer = observer;
+    }
+
+    public void setForceLocal(boolean forceLocal) {
+        this.forceLocal = forceLocal;
+    }
+
     /**
      * Handlers are chained: each gets the previous handler's output value, and the first
      * ABORT_PERSIST stops the chain. The handler order follows HashSet iteration and is

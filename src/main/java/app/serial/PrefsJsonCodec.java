@@ -45,7 +45,7 @@ public class PrefsJsonCodec {
             RestrictionType valueType = preferences.getValueType(entry.getKey());
             obj.addProperty("type", valueType.getTypeName());
             if (valueType == RestrictionType.SERIALIZED) {
-                obj.addProperty("value", preferences.getSerializer(entry.getKey()).serialize(entry.getKey(), entry.getValue()));
+                obj.addProperty("value", preferences.getSerializer(entry.getKey()).encode(entry.getKey(), entry.getValue()));
             }
             else if (valueType == RestrictionType.STRINGSET) {
                 obj.add("value", toJsonArray((Set<String>)all.get(entry.getKey())));

@@ -73,6 +73,16 @@ public class RestrictionRegistry {
         return newBuilder;
     }
 
+    /**
+     * Begins a new restriction for every key the pattern matches, like forKey. The registry holds
+     * one restriction per Pattern object, so an equal pattern compiled again is a new entry.
+     *
+     * @param pattern pattern of the preference names to register this restriction for.
+     */
+    public RestrictionBuilder forPattern(Pattern pattern) {
+        return new RestrictionBuilder(pattern);
+    }
+
     public class RestrictionBuilder {
 
         /**
@@ -247,6 +257,13 @@ public class RestrictionRegistry {
 
             this.names = keys;
             this.pattern = null;
+
+        }
+
+        private RestrictionBuilder(Pattern pattern) {
+
+            this.names = null;
+            this.pattern = pattern;
 
         }
 

@@ -192,7 +192,7 @@ public class SqliteBackend extends PreferenceBackend {
     @Override
     public Object get(String key, Object defValue, RestrictionType type) {
         synchronized(cache) {
-            Object stored = cache.get(key).value;
+            Object stored = cache.containsKey(key) ? cache.get(key).value : null;
 
             if (stored != null) {
                 defValue = stored;

@@ -44,13 +44,13 @@ public class ViewUtils {
     }
 
     /**
-     * Returns true at the first listed fragment that is a c_2. A null list counts as none.
+     * Returns true at the first listed fragment that is a DialogFragment. A null list counts as none.
      */
-    public static boolean hasNestedFragment(androidx.fragment.app.d activity) {
-        List<Fragment> f = activity.t().f0();
+    public static boolean hasNestedFragment(androidx.fragment.app.FragmentActivity activity) {
+        List<Fragment> f = activity.getSupportFragmentManager().getFragments();
         if (f != null) {
             for (Fragment fragment : f) {
-                if (fragment instanceof androidx.fragment.app.c_2)
+                if (fragment instanceof androidx.fragment.app.DialogFragment)
                     return true;
             }
         }

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 import app.ui.util.DrawerIds;
 import app.ui.util.DrawerLayouts;
@@ -58,7 +58,7 @@ public class FilePickerDialog {
     private String fileExtension = null;
     private Set<File> selectedFiles = new HashSet<>();
     private ListView listView;
-    private d dialog;
+    private AlertDialog dialog;
     private OnFileSelectedListener listener;
     private int normalTextColor;
     private int selectedTextColor;
@@ -81,8 +81,8 @@ public class FilePickerDialog {
         normalTextColor = array.getColor(0, Color.BLACK);
         selectedTextColor = array.getColor(1, Color.BLACK);
         array.recycle();
-        d.a_2 dialogBuilder = themeResId == -1 ? new d.a_2(context) : new d.a_2(context, themeResId);
-        dialog = dialogBuilder.a();
+        AlertDialog.Builder dialogBuilder = themeResId == -1 ? new AlertDialog.Builder(context) : new AlertDialog.Builder(context, themeResId);
+        dialog = dialogBuilder.create();
         listView = new ListView(context);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -107,12 +107,12 @@ public class FilePickerDialog {
                         // The neutral button follows the selection: "ok" while files are selected,
                         // otherwise "create folder" or hidden.
                         if (selectedFiles.size() != 0) {
-                            dialog.e(d.BUTTON_NEUTRAL).setText(StringIds.ok);
-                            dialog.e(d.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(StringIds.ok);
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                         } else if (allowCreateDirectory) {
-                            dialog.e(d.BUTTON_NEUTRAL).setText(StringIds.createFolder);
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(StringIds.createFolder);
                         } else {
-                            dialog.e(d.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
+                            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
                         }
                     }
                 } else if (chosenFile.isDirectory()) {
@@ -152,12 +152,12 @@ public class FilePickerDialog {
                 }
 
                 if (selectedFiles.size() != 0) {
-                    dialog.e(d.BUTTON_NEUTRAL).setText(StringIds.ok);
-                    dialog.e(d.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(StringIds.ok);
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.VISIBLE);
                 } else if (allowCreateDirectory) {
-                    dialog.e(d.BUTTON_NEUTRAL).setText(StringIds.createFolder);
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setText(StringIds.createFolder);
                 } else {
-                    dialog.e(d.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
+                    dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
                 }
 
                 updateItemColor(view);
@@ -167,11 +167,11 @@ public class FilePickerDialog {
         });
 
         dialog.setContentView(listView);
-        dialog.j(listView);
+        dialog.setView(listView);
 
         dialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        dialog.h(d.BUTTON_NEGATIVE, context.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
+        dialog.setButton(AlertDialog.BUTTON_NEGATIVE, context.getString(StringIds.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -181,14 +181,14 @@ public class FilePickerDialog {
         // No listener is set here; show2 attaches the neutral button's handler after the dialog is
         // shown.
         if (allowCreateDirectory)
-            dialog.h(d.BUTTON_NEUTRAL, context.getString(StringIds.createFolder), (DialogInterface.OnClickListener) null);
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(StringIds.createFolder), (DialogInterface.OnClickListener) null);
         else
-            dialog.h(d.BUTTON_NEUTRAL, context.getString(StringIds.ok), (DialogInterface.OnClickListener) null);
+            dialog.setButton(AlertDialog.BUTTON_NEUTRAL, context.getString(StringIds.ok), (DialogInterface.OnClickListener) null);
 
         // Only DIR and BOTH get a positive button. It reports the directory being shown, not a
         // tapped entry.
         if (type == SelectionType.DIR || type == SelectionType.BOTH)
-            dialog.h(d.BUTTON_POSITIVE, context.getString(StringIds.selectDirectory), new DialogInterface.OnClickListener() {
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(StringIds.selectDirectory), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null)
@@ -409,9 +409,9 @@ public class FilePickerDialog {
         dialog.show();
         // Without folder creation, the neutral button stays hidden until a file is selected.
         if (!allowCreateDirectory) {
-            dialog.e(d.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
+            dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(View.INVISIBLE);
         }
-        dialog.e(d.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // allowCreateDirectory alone picks the action, whatever the button text says.
@@ -419,28 +419,28 @@ public class FilePickerDialog {
                     final View newFolderDialog = LayoutInflater.from(context).inflate(DrawerLayouts.newFolderDialog, null, false);
                     final EditText newFolderText = (EditText) newFolderDialog.findViewById(DrawerIds.folderName);
                     final MaterialEditText editText = (MaterialEditText) newFolderDialog.findViewById(DrawerIds.folderNameLayout);
-                    d.a_2 dialogBuilder;
+                    AlertDialog.Builder dialogBuilder;
                     if (themeResId == -1)
-                        dialogBuilder = new d.a_2(context);
+                        dialogBuilder = new AlertDialog.Builder(context);
                     else
-                        dialogBuilder = new d.a_2(context, themeResId);
-                    dialogBuilder.t(StringIds.createFolder);
-                    dialogBuilder.j(StringIds.cancel, new DialogInterface.OnClickListener() {
+                        dialogBuilder = new AlertDialog.Builder(context, themeResId);
+                    dialogBuilder.setTitle(StringIds.createFolder);
+                    dialogBuilder.setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-                    dialogBuilder.v(newFolderDialog);
-                    final d alert = dialogBuilder.a();
-                    alert.h(d.BUTTON_POSITIVE, context.getString(StringIds.ok), (DialogInterface.OnClickListener) null);
+                    dialogBuilder.setView(newFolderDialog);
+                    final AlertDialog alert = dialogBuilder.create();
+                    alert.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(StringIds.ok), (DialogInterface.OnClickListener) null);
                     alert.show();
-                    alert.e(d.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                    alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Nothing happens unless the field's indicator state is CORRECT; the
                             // dialog stays open.
-                            if (editText.getIndicatorState() == MaterialEditText.f.CORRECT) {
+                            if (editText.getIndicatorState() == MaterialEditText.IndicatorState.CORRECT) {
                                 File newDir = new File(currentDirectory, newFolderText.getText().toString());
                                 newDir.mkdirs();
                                 alert.cancel();
