@@ -152,7 +152,8 @@ public class MapCollectionField<T extends Entity> extends EntityField<T> {
         writeQueue.addBefore(new SqlOperationQueue.SqlOperation("CollectionDeletion-" + getColumnName()) {
             @Override
             public void execute(SQLiteDatabase db) {
-                db.execSQL("DELETE FROM " + tableName + " " + buildConditionFromEntity(entity, joinTable).toSql(true));
+                ConditionSet condition = buildConditionFromEntity(entity, joinTable);
+                db.execSQL("DELETE FROM " + tableName + " " + condition.toSql(true), condition.getArguments());
             }
         });
         // With no entries there is nothing to insert once the delete has run.
@@ -229,7 +230,10 @@ public class MapCollectionField<T extends Entity> extends EntityField<T> {
             putMetadata(entity, key, map.hashCode());
             return true; // We don't know if the user changed anything.
         }
-        return !getMetadataValue(entity, key).equals(map.hashCode());
+        // The new hash is recorded too, so the next save compares against what this one writes.
+        if (getMetadataValue(entity, key).equals(map.hashCode())) return false;
+        putMetadata(entity, key, map.hashCode());
+        return true;
     }
 
     @Override
