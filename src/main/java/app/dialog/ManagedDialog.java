@@ -15,6 +15,7 @@ public abstract class ManagedDialog extends AlertDialog {
     private boolean cancelable = true;
     private boolean dismissed;
     private boolean attached = false;
+    private Context host;
 
     protected ManagedDialog(Context context) {
         super(context);
@@ -24,6 +25,7 @@ public abstract class ManagedDialog extends AlertDialog {
     }
 
     private void attach(Context context) {
+        host = context;
         if (context instanceof FragmentDialogActivity) {
             ((FragmentDialogActivity) context).dialogRefs.add(new WeakReference<ManagedDialog>(ManagedDialog.this));
             attached = true;
@@ -96,9 +98,9 @@ public abstract class ManagedDialog extends AlertDialog {
         // Only cancelable dialogs stay registered with the host. Clearing the flag unregisters the
         // dialog.
         if (on && !attached)
-            attach(getContext());
+            attach(host);
         else if (!on && attached)
-            detach(getContext());
+            detach(host);
     }
 
     @Override
