@@ -566,6 +566,8 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
             return;
         }
 
+        // The first card view shifts the selected row down by one.
+        if (headerView == null && selectedPosition != -1) selectedPosition++;
         headerView = view;
         pendingCardView = null;
         // Cap the card view height
