@@ -402,6 +402,15 @@ public class FilePickerDialog {
     }
 
     /**
+     * Only files whose lower-cased name ends with fileExtension are listed; null lists every file.
+     * Takes effect at the next listing only; the constructor has already listed.
+     */
+    public FilePickerDialog setFileExtension(String fileExtension) {
+        this.fileExtension = fileExtension;
+        return this;
+    }
+
+    /**
      * Start the AlertDialog
      */
     public FilePickerDialog show2() {

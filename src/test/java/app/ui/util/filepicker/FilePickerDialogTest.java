@@ -202,15 +202,15 @@ public class FilePickerDialogTest {
 
     @Test
     public void filtersTakeEffectAtNextListing() throws IOException {
-        make("d/e/", "d/f.txt", "g.txt");
+        make("d/e/", "d/f.txt", "g.txt", "h.PNG");
         FilePickerDialog p = open(false, SelectionType.FILE);
         p.setShowFiles(false);
-        assertEquals(Arrays.asList("../", "d/", "g.txt"), rows());
+        assertEquals(Arrays.asList("../", "d/", "g.txt", "h.PNG"), rows());
         tap("d/");
         assertEquals(Arrays.asList("../", "e/"), rows());
-        p.setShowFiles(true).setShowDirectories(false);
+        p.setShowFiles(true).setShowDirectories(false).setFileExtension(".png");
         tap("../");
-        assertEquals(Arrays.asList("../", "g.txt"), rows());
+        assertEquals(Arrays.asList("../", "h.PNG"), rows());
     }
 
     @Test
