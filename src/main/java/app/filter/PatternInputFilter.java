@@ -23,7 +23,7 @@ public class PatternInputFilter extends InputFilterBase {
                 // each time.
                 Matcher matcher = pattern.matcher("");
                 StringBuilder builder = new StringBuilder();
-                for (int i = 0; i < source.length(); i++) {
+                for (int i = sourceStart; i < sourceEnd; i++) {
                     char c = source.charAt(i);
                     if (matcher.reset("" + c).matches())
                         builder.append(c);

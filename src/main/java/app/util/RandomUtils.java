@@ -9,6 +9,6 @@ public class RandomUtils
     {
         if(min > max)
             return randomInRange(max, min);
-        return (int) (Math.random() * (max + 1 - min) + min);
+        return (int) Math.floor(Math.random() * (max + 1 - min) + min);
     }
 }

@@ -32,7 +32,9 @@ import app.ui.util.ViewUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.NoSuchElementException;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -84,6 +86,14 @@ public class UtilsTest {
         text.getText().append("a1b2");
         assertEquals("12", text.getText().toString());
         assertNull(filter.filter("34", 0, 2, new SpannableStringBuilder(), 0, 0));
+    }
+
+    @Test
+    public void patternInputFilterReadsOnlyTheInsertedPart() {
+        EditText text = new EditText(app);
+        text.setFilters(new InputFilter[]{new PatternInputFilter(Pattern.compile("[0-9]"))});
+        text.append("9x8y7", 0, 2);
+        assertEquals("9", text.getText().toString());
     }
 
     @Test
@@ -184,5 +194,16 @@ public class UtilsTest {
             int value = RandomUtils.randomInRange(5, 2);
             assertTrue(value >= 2 && value <= 5);
         }
+    }
+
+    @Test
+    public void randomInRangeKeepsNegativeBounds() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 500; i++) {
+            int value = RandomUtils.randomInRange(-5, -1);
+            assertTrue(value + "", value >= -5 && value <= -1);
+            seen.add(RandomUtils.randomInRange(-3, 3));
+        }
+        assertEquals(new HashSet<>(Arrays.asList(-3, -2, -1, 0, 1, 2, 3)), seen);
     }
 }

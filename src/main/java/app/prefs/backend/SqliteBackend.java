@@ -81,12 +81,10 @@ public class SqliteBackend extends PreferenceBackend {
      * backend is not closed.
      */
     private void writePending() {
-        if(!writing.get() && pending.size() != 0 && !closed.get()) {
+        if(pending.size() != 0 && !closed.get() && writing.compareAndSet(false, true)) {
             new Thread() {
                 @Override
                 public void run() {
-                    writing.set(true);
-
                     // Waits for load so the tables exist before any write.
                     waitForLoad();
 
@@ -174,6 +172,9 @@ public class SqliteBackend extends PreferenceBackend {
                     }
 
                     writing.set(false);
+                    // Starts a writer for a batch queued after the loop ended but before the
+                    // mark was cleared.
+                    writePending();
                 }
             }.start();
         }

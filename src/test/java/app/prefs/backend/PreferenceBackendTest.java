@@ -90,6 +90,30 @@ public class PreferenceBackendTest {
         }
     }
 
+    @Test public void sqliteWritesBatchesInCommitOrder() throws Exception {
+        SqliteBackend b = open("order", null);
+        Map<String, Object> last = new HashMap<>();
+        for (int k = 1; k <= 60; k++) {
+            String key = "k" + k;
+            for (Object v : new Object[]{1, 2, null, k}) {
+                if (v == null) b.remove(Collections.singleton(key));
+                else b.commit(Collections.singleton(new Commit(key, INTEGER, v)));
+            }
+            last.put(key, k);
+            if (k % 3 == 0) {
+                b.remove(Collections.singleton(key));
+                last.remove(key);
+            }
+        }
+        b.commit(Collections.singleton(new Commit("done", BOOLEAN, true)));
+        last.put("done", true);
+        SQLiteDatabase db = helpers.get(0).getReadableDatabase();
+        for (long end = System.currentTimeMillis() + 10_000;
+             DatabaseUtils.queryNumEntries(db, "Preferences_Data", "PrefKey=?", new String[]{"done"}) == 0; Thread.sleep(5))
+            assertTrue(System.currentTimeMillis() < end);
+        assertEquals(last, open("order", null).getAll());
+    }
+
     @Test public void sqliteGetOfUnstoredKeyGivesDefault() {
         assertEquals("d", open("db", null).get("none", "d", STRING));
     }
