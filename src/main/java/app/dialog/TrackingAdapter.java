@@ -47,6 +47,13 @@ public abstract class TrackingAdapter<VH extends TrackedViewHolder> extends Recy
     }
 
     @Override
+    public void onViewRecycled(VH holder) {
+        // A recycled holder stays tracked for destroy but is no longer bound at any position.
+        if (!destroyed)
+            positions.put(holder, RecyclerView.NO_POSITION);
+    }
+
+    @Override
     protected void finalize() throws Throwable {
         super.finalize();
         destroy();

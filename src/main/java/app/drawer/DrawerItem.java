@@ -149,6 +149,10 @@ public class DrawerItem {
         this.enabled = enabled;
     }
 
+    public void setNotificationCount(int notificationCount) {
+        this.notificationCount = notificationCount;
+    }
+
     /**
      * Sets whether the item is selected or not.
      *

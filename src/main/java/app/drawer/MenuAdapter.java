@@ -338,9 +338,14 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
     @Override
     public TrackedViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType)
     {
-        // Wraps the view given to setHeader instead of inflating one.
+        // Wraps the view given to setHeader instead of inflating one. The holder is never
+        // recycled, so a new card view gets a new holder.
         if(viewType == 2)
-            return new HeaderViewHolder(header.get());
+        {
+            final HeaderViewHolder holder = new HeaderViewHolder(header.get());
+            holder.setIsRecyclable(false);
+            return holder;
+        }
         final boolean isHeader = viewType == 1;
         final int id = isHeader ? DrawerLayouts.headerItem : DrawerLayouts.menuItem;
         return new MenuViewHolder(inflater.inflate(id, parent, false), typeface, style, isHeader,

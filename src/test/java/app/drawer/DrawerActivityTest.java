@@ -240,6 +240,55 @@ public class DrawerActivityTest {
     }
 
     @Test
+    public void secondCardViewReplacesFirst() throws InterruptedException {
+        T a = startT();
+        View second = card(a);
+        a.setCardView(card(a));
+        idle();
+        a.setCardView(second);
+        idle();
+        assertSame(second, row(a, 0));
+        a.setCardView(second);
+        idle();
+        assertSame(second, row(a, 0));
+        assertEquals("Home", title(a, 2).getText().toString());
+    }
+
+    @Test
+    public void tappedRowIsHighlightedAfterScrolling() throws InterruptedException {
+        T.fillers = 20;
+        T a = startT();
+        RecyclerView list = a.getRecyclerView();
+        for (int far : new int[] {23, 23, 20}) {
+            list.smoothScrollToPosition(far);
+            settle(a);
+            list.scrollToPosition(0);
+            idle();
+            for (int i = 1; i < list.getChildCount(); i++) {
+                if (i == 3) continue; // About refuses the selection
+                tap(a, i);
+                for (int j = 0; j < list.getChildCount(); j++)
+                    assertEquals("row " + j + " after tapping " + i, j == i, row(a, j).isSelected());
+            }
+        }
+    }
+
+    @Test
+    public void notificationCountShowsInRow() throws InterruptedException {
+        T a = startT();
+        a.getItems().get(2).setNotificationCount(7);
+        a.getAdapter().notifyItemChanged(2);
+        settle(a);
+        TextView count = row(a, 2).findViewById(DrawerIds.count);
+        assertEquals(View.VISIBLE, count.getVisibility());
+        assertEquals("7", count.getText().toString());
+        a.getItems().get(2).setNotificationCount(0);
+        a.getAdapter().notifyItemChanged(2);
+        settle(a);
+        assertEquals(View.GONE, row(a, 2).findViewById(DrawerIds.count).getVisibility());
+    }
+
+    @Test
     public void duringSetupCardViewIsKeptAndRebuildIgnored() throws InterruptedException {
         T.gate = new CountDownLatch(1);
         T a = startT();
