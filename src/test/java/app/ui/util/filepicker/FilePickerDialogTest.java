@@ -3,15 +3,18 @@ package app.ui.util.filepicker;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.graphics.ColorUtils;
 
 import app.ui.util.DrawerIds;
 import app.ui.util.filepicker.FilePickerDialog.SelectionType;
@@ -184,6 +187,10 @@ public class FilePickerDialogTest {
         press("d/");
         assertEquals(View.INVISIBLE, ok.getVisibility());
         press("a.txt");
+        TextView shown = (TextView) list.getChildAt(rows().indexOf("a.txt") - list.getFirstVisiblePosition());
+        assertTrue(shown.isActivated());
+        int background = ((ColorDrawable) shown.getBackground().getCurrent()).getColor();
+        assertTrue(ColorUtils.calculateContrast(shown.getCurrentTextColor(), background) > 3);
         tap("b.txt");
         tap("c.txt");
         tap("c.txt");
