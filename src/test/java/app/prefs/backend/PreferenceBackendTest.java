@@ -51,9 +51,11 @@ public class PreferenceBackendTest {
         return b;
     }
 
-    private void awaitRows(String table, long n) throws InterruptedException {
+    /** With a key, counts only that key's rows. */
+    private void awaitRows(String table, long n, String... key) throws InterruptedException {
         SQLiteDatabase db = helpers.get(helpers.size() - 1).getReadableDatabase();
-        for (long end = System.currentTimeMillis() + 10_000; DatabaseUtils.queryNumEntries(db, table) != n; Thread.sleep(5))
+        String where = key.length == 0 ? null : "PrefKey=?";
+        for (long end = System.currentTimeMillis() + 10_000; DatabaseUtils.queryNumEntries(db, table, where, key) != n; Thread.sleep(5))
             assertTrue(table + " never held " + n + " rows", System.currentTimeMillis() < end);
     }
 
@@ -107,10 +109,7 @@ public class PreferenceBackendTest {
         }
         b.commit(Collections.singleton(new Commit("done", BOOLEAN, true)));
         last.put("done", true);
-        SQLiteDatabase db = helpers.get(0).getReadableDatabase();
-        for (long end = System.currentTimeMillis() + 10_000;
-             DatabaseUtils.queryNumEntries(db, "Preferences_Data", "PrefKey=?", new String[]{"done"}) == 0; Thread.sleep(5))
-            assertTrue(System.currentTimeMillis() < end);
+        awaitRows("Preferences_Data", 1, "done");
         assertEquals(last, open("order", null).getAll());
     }
 
