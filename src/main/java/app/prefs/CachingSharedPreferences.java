@@ -180,8 +180,8 @@ public abstract class CachingSharedPreferences extends PrefsBase
     @Override public int getInt(String key, int defValue)
     {
         // Any local entry is returned regardless of forceLocal, and the observer is not notified.
-        // The local value must be an Integer.
-        return localValues.containsKey(key) ? (Integer) localValues.get(key) : prefs.getInt(key, defValue);
+        // The local value is kept as it was put, so it is converted like a persisted one.
+        return localValues.containsKey(key) ? ValueTypes.toInt(localValues.get(key)) : prefs.getInt(key, defValue);
     }
 
     /**
@@ -403,7 +403,7 @@ public abstract class CachingSharedPreferences extends PrefsBase
 
     public int getIntValue(String key, int defValue) {
         if (observer != null) observer.onRead(key, RestrictionType.INTEGER);
-        return getValue(key, defValue);
+        return ValueTypes.toInt(getValue(key, (Object) defValue));
     }
 
     /**

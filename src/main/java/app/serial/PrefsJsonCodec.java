@@ -141,8 +141,14 @@ public class PrefsJsonCodec {
 
     public static class PrefsData {
         private Map<String,JsonElement> payload;
+        private Map<String,Object> metadata;
         public PrefsData(Map<String,Object> metadata, Map<String,JsonElement> payload) {
+            this.metadata = metadata;
             this.payload =payload;
+        }
+
+        public Map<String, Object> getMetadata() {
+            return metadata;
         }
 
         public Map<String, JsonElement> getPayload() {

@@ -12,6 +12,8 @@ import static preferences.restriction.PreferenceRestriction.longStrictMatcher;
 import static preferences.restriction.PreferenceRestriction.stringMatcher;
 import static preferences.restriction.PreferenceRestriction.stringSetMatcher;
 
+import java.util.Locale;
+
 /**
  * Each constant carries the matcher validate runs as the primary or secondary check. A null
  * matcher means that check is skipped.
@@ -100,7 +102,7 @@ public enum RestrictionType {
 
         // Decided by the constant name, not by typeName or the matcher. A new constant counts as
         // strict only if its name contains STRICT.
-        return this.name().toLowerCase().contains("strict");
+        return this.name().toLowerCase(Locale.ROOT).contains("strict");
 
     }
 

@@ -59,6 +59,10 @@ public class RestrictionTest {
         assertEquals(RestrictionType.INTEGER, p.getValueType("n"));
         assertTrue(p.put("n", "12"));
         assertEquals(12, raw.getAll().get("n"));
+        assertEquals(12, p.getInt("n", 0));
+        p.setForceLocal(true);
+        assertTrue(p.put("n", 13L));
+        assertEquals(13, p.getIntValue("n", 0));
         assertTrue(p.put("nx", "p"));
         assertRefused("nx", "q", "MATCHER_VALUE");
     }
@@ -125,5 +129,12 @@ public class RestrictionTest {
         assertNull(RestrictionType.SimpleType.fromTypeName("STRINGSET"));
         assertTrue(RestrictionType.LONG_STRICT.isStrict());
         assertFalse(RestrictionType.LONG.isStrict());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertTrue(RestrictionType.INTEGER_STRICT.isStrict());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

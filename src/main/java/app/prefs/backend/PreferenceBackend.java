@@ -82,8 +82,8 @@ public abstract class PreferenceBackend {
                     int storedVersion = getStoredVersion();
 
                     if (storedVersion != version) {
-                        // Arguments are passed as (this backend's version, stored version).
-                        onUpgrade(version, storedVersion);
+                        // Arguments are passed as (stored version, this backend's version).
+                        onUpgrade(storedVersion, version);
                     }
                     System.out.println("LOAD DONE");
                 } finally {

@@ -302,6 +302,7 @@ public class SqliteBackend extends PreferenceBackend {
                 } while (dataCursor.moveToNext());
             }
         }
+        dataCursor.close();
 
         return version;
     }
