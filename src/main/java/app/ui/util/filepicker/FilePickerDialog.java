@@ -117,7 +117,8 @@ public class FilePickerDialog {
                     }
                 } else if (chosenFile.isDirectory()) {
                     listDirectory(chosenFile);
-                    lastDirectory = chosenFile;
+                    // currentDirectory changes only when the listing succeeded.
+                    lastDirectory = currentDirectory;
                 } else {
                     // A single tap on a file reports it only for FILE or BOTH, but the dialog
                     // closes for every type.
@@ -307,7 +308,8 @@ public class FilePickerDialog {
 
             dialog.setTitle(currentDirectory.getPath());
 
-            // Rows are recycled, so each rebuilt row re-marks files that are in selectedFiles.
+            // Rows are recycled, so each rebuilt row is marked by whether its file is in
+            // selectedFiles.
             listView.setAdapter(new ArrayAdapter<String>(context, android.R.layout.simple_list_item_activated_1, listings) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
@@ -318,7 +320,7 @@ public class FilePickerDialog {
                     if(selectedFiles.contains(file)) {
                         convertView.setSelected(true);
                         listView.setItemChecked(position, true);
-                    }
+                    } else convertView.setSelected(false);
                     updateItemColor(convertView);
                     return convertView;
                 }
@@ -423,8 +425,9 @@ public class FilePickerDialog {
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // allowCreateDirectory alone picks the action, whatever the button text says.
-                if (allowCreateDirectory) {
+                // While files are selected the button reads "ok" and delivers them, otherwise
+                // allowCreateDirectory picks the action.
+                if (allowCreateDirectory && selectedFiles.isEmpty()) {
                     final View newFolderDialog = LayoutInflater.from(context).inflate(DrawerLayouts.newFolderDialog, null, false);
                     final EditText newFolderText = (EditText) newFolderDialog.findViewById(DrawerIds.folderName);
                     final MaterialEditText editText = (MaterialEditText) newFolderDialog.findViewById(DrawerIds.folderNameLayout);

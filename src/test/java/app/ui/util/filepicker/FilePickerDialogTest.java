@@ -191,6 +191,7 @@ public class FilePickerDialogTest {
         assertTrue(shown.isActivated());
         int background = ((ColorDrawable) shown.getBackground().getCurrent()).getColor();
         assertTrue(ColorUtils.calculateContrast(shown.getCurrentTextColor(), background) > 3);
+        assertFalse(list.getAdapter().getView(rows().indexOf("b.txt"), row("a.txt"), list).isSelected());
         tap("b.txt");
         tap("c.txt");
         tap("c.txt");
@@ -205,6 +206,11 @@ public class FilePickerDialogTest {
         assertEquals("OK", button(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         press("a.txt");
         assertEquals("Create folder", button(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        press("b.txt");
+        button(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+        assertArrayEquals(new File[]{new File(root, "b.txt")}, many);
     }
 
     @Test
