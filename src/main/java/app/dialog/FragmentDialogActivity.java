@@ -81,7 +81,8 @@ public abstract class FragmentDialogActivity extends AppCompatActivity {
 
     public void dismissDialogs(boolean dispose) {
         if (dialogRefs != null) {
-            for (WeakReference<ManagedDialog> ref : dialogRefs) {
+            // A copy, since each dismiss removes its dialog's reference from dialogRefs.
+            for (WeakReference<ManagedDialog> ref : new ArrayList<>(dialogRefs)) {
                 // References already queued for collection are skipped.
                 if (!ref.isEnqueued()) {
                     // Only cancelable, still-attached dialogs are dismissed. Other dialogs stay

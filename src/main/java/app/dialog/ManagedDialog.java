@@ -68,7 +68,8 @@ public abstract class ManagedDialog extends AlertDialog {
     @Override
     public void cancel() {
         super.cancel();
-        detach(getContext());
+        // host, not getContext(): the dialog's own context is a theme wrapper, never the activity.
+        detach(host);
         // The dismissed flag keeps onDismissed to a single call across cancel, dismiss and the
         // wrapped listeners.
         if (!dismissed)
@@ -83,7 +84,7 @@ public abstract class ManagedDialog extends AlertDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        detach(getContext());
+        detach(host);
         if (!dismissed)
             onDismissed();
         dismissed = true;

@@ -29,6 +29,9 @@ public abstract class TrackingAdapter<VH extends TrackedViewHolder> extends Recy
     }
 
     public VH getHolderForPosition(int position) {
+        // After destroy, positions is null and no holder is bound.
+        if (destroyed)
+            return null;
         for (Map.Entry<VH, Integer> entry : positions.entrySet()) {
             // The Integer is unboxed, so positions compare by value. Returns null when no holder
             // is bound at that position.

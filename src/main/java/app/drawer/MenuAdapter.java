@@ -1,6 +1,7 @@
 package app.drawer;
 
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -49,6 +50,11 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
         private final RelativeLayout         badgeLayout;
         private final MenuItemStyle          style;
         private final int                    defaultTextColor;
+        /**
+         * The row's background as bound, restored on deselection when the style has no background
+         * color. Kept as a constant state, since setBackgroundColor may change a color drawable.
+         */
+        private final Drawable.ConstantState normalBackground;
         
         /**
          * A style color equal to 0x80000000 counts as unset and leaves the layout's own color in
@@ -120,6 +126,7 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
             // The drawable is applied after the color, so it wins when both are set.
             if(style.getBackgroundDrawable() != null)
                 view.setBackgroundDrawable(style.getBackgroundDrawable());
+            normalBackground = view.getBackground() == null ? null : view.getBackground().getConstantState();
         }
 
         @Override
@@ -152,8 +159,10 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
                     title.setTextColor(style.getTextColor());
                 else
                     title.setTextColor(defaultTextColor);
-                if(style.getSelectedBackground() != 0x80000000)
+                if(style.getSelectedBackground() != 0x80000000 && style.getBackgroundColor() != 0x80000000)
                     itemView.setBackgroundColor(style.getBackgroundColor());
+                else if(style.getSelectedBackground() != 0x80000000)
+                    itemView.setBackground(normalBackground == null ? null : normalBackground.newDrawable());
                 title.setAlpha(style.getNormalAlpha());
             }
         }

@@ -379,5 +379,9 @@ public class DrawerActivityTest {
         tap(a, 2);
         looks(a, 1, 0xFF000010, 0.5f, 0xFF000030);
         looks(a, 2, 0xFF000020, 0.9f, 0xFF000040);
+        T.style = new MenuItemStyle().setSelectedBackground(0xFF000040);
+        a = startT();
+        tap(a, 2);
+        assertNull(row(a, 1).getBackground());
     }
 }
