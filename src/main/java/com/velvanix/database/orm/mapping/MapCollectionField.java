@@ -181,43 +181,52 @@ public class MapCollectionField<T extends Entity> extends EntityField<T> {
                 // Otherwise the caller's transaction covers these inserts.
                 boolean transaction = db.inTransaction();
                 if (!transaction) db.beginTransaction();
-                // Bind positions start at 1, and the key and value take the last two. With two
-                // join columns the columns are 4: join values go to 1 and 2, the key to 3 and the
-                // value to 4.
-                int keyIndex = columns.size() - 1, valueIndex = columns.size();
-                // SERIALIZED sides are written through their serializer, the others with
-                // toString().
-                if (valueMode == MapColumn.StorageMode.SERIALIZED && keyMode == MapColumn.StorageMode.SERIALIZED) {
-                    for (Map.Entry<?, ?> entry : map.entrySet()) {
-                        statement.bindString(keyIndex, keySerializer.serialize(entry.getKey()));
-                        statement.bindString(valueIndex, valueSerializer.serialize(entry.getValue()));
-                        statement.execute();
+                try {
+                    // Bind positions start at 1, and the key and value take the last two. With two
+                    // join columns the columns are 4: join values go to 1 and 2, the key to 3 and
+                    // the value to 4.
+                    int keyIndex = columns.size() - 1, valueIndex = columns.size();
+                    // SERIALIZED sides are written through their serializer, the others with
+                    // toString(), and a null key or value as NULL.
+                    if (valueMode == MapColumn.StorageMode.SERIALIZED && keyMode == MapColumn.StorageMode.SERIALIZED) {
+                        for (Map.Entry<?, ?> entry : map.entrySet()) {
+                            statement.bindString(keyIndex, keySerializer.serialize(entry.getKey()));
+                            statement.bindString(valueIndex, valueSerializer.serialize(entry.getValue()));
+                            statement.execute();
+                        }
+                    } else if (valueMode == MapColumn.StorageMode.SERIALIZED) {
+                        for (Map.Entry<?, ?> entry : map.entrySet()) {
+                            bindText(statement, keyIndex, entry.getKey());
+                            statement.bindString(valueIndex, valueSerializer.serialize(entry.getValue()));
+                            statement.execute();
+                        }
+                    } else if (keyMode == MapColumn.StorageMode.SERIALIZED) {
+                        for (Map.Entry<?, ?> entry : map.entrySet()) {
+                            statement.bindString(keyIndex, keySerializer.serialize(entry.getKey()));
+                            bindText(statement, valueIndex, entry.getValue());
+                            statement.execute();
+                        }
+                    } else {
+                        for (Map.Entry<?, ?> entry : map.entrySet()) {
+                            bindText(statement, keyIndex, entry.getKey());
+                            bindText(statement, valueIndex, entry.getValue());
+                            statement.execute();
+                        }
                     }
-                } else if (valueMode == MapColumn.StorageMode.SERIALIZED) {
-                    for (Map.Entry<?, ?> entry : map.entrySet()) {
-                        statement.bindString(keyIndex, entry.getKey().toString());
-                        statement.bindString(valueIndex, valueSerializer.serialize(entry.getValue()));
-                        statement.execute();
-                    }
-                } else if (keyMode == MapColumn.StorageMode.SERIALIZED) {
-                    for (Map.Entry<?, ?> entry : map.entrySet()) {
-                        statement.bindString(keyIndex, keySerializer.serialize(entry.getKey()));
-                        statement.bindString(valueIndex, entry.getValue().toString());
-                        statement.execute();
-                    }
-                } else {
-                    for (Map.Entry<?, ?> entry : map.entrySet()) {
-                        statement.bindString(keyIndex, entry.getKey().toString());
-                        statement.bindString(valueIndex, entry.getValue().toString());
-                        statement.execute();
-                    }
-                }
-                if (!transaction) {
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    if (!transaction) db.setTransactionSuccessful();
+                } finally {
+                    // Ended even when an insert throws, so the database is not left in an open
+                    // transaction.
+                    if (!transaction) db.endTransaction();
+                    statement.close();
                 }
             }
         });
+    }
+
+    private static void bindText(SQLiteStatement statement, int index, Object value) {
+        if (value == null) statement.bindNull(index);
+        else statement.bindString(index, value.toString());
     }
 
     protected boolean isMapChanged(T entity, Map<?, ?> map) {
@@ -313,6 +322,7 @@ public class MapCollectionField<T extends Entity> extends EntityField<T> {
                         valueColumn.parseValue(c.getString(value), valueSerializer));
             } while (c.moveToNext());
         }
+        c.close();
 
         return map;
     }

@@ -130,6 +130,10 @@ public class MapCollectionFieldTest {
         assertTrue(save(f, p, p.tags, true));
         assertEquals(p.tags, load(f, "Person", null, "id = 7"));
         assertEquals(2, rows("Person_tags", null));
+        p.tags.put("none", null);
+        p.tags.put(null, 4);
+        assertTrue(save(f, p, p.tags, true));
+        assertEquals(p.tags, load(f, "Person", null, "id = 7"));
         p.tags.clear();
         save(f, p, p.tags, true);
         assertEquals(0, rows("Person_tags", null));
