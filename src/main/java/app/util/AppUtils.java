@@ -43,22 +43,24 @@ public final class AppUtils
     private static boolean isPackageListed(final Context context, final String packageName)
     {
         BufferedReader bufferedReader = null;
+        Process proc = null;
 
         try
         {
-            final Process proc = Runtime.getRuntime().exec("pm list packages");
+            proc = Runtime.getRuntime().exec("pm list packages");
             bufferedReader = new BufferedReader(
                     new InputStreamReader(proc.getInputStream()));
             String line;
 
+            // Each line reads "package:<name>".
             while((line = bufferedReader.readLine()) != null)
             {
-                if(line.equalsIgnoreCase(packageName))
+                if(line.equalsIgnoreCase("package:" + packageName))
                     return true;
             }
 
             // Only reached when the loop ends without a match. An early return relies on finally
-            // to close the reader.
+            // to close the reader and end the process.
             bufferedReader.close();
             proc.destroy();
         }
@@ -79,6 +81,8 @@ public final class AppUtils
                     e.printStackTrace();
                 }
             }
+            if(proc != null)
+                proc.destroy();
         }
         return false;
     }
