@@ -159,10 +159,13 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
                     title.setTextColor(style.getTextColor());
                 else
                     title.setTextColor(defaultTextColor);
-                if(style.getSelectedBackground() != 0x80000000 && style.getBackgroundColor() != 0x80000000)
-                    itemView.setBackgroundColor(style.getBackgroundColor());
-                else if(style.getSelectedBackground() != 0x80000000)
-                    itemView.setBackground(normalBackground == null ? null : normalBackground.newDrawable());
+                if(style.getSelectedBackground() != 0x80000000)
+                {
+                    if(style.getBackgroundColor() != 0x80000000)
+                        itemView.setBackgroundColor(style.getBackgroundColor());
+                    else
+                        itemView.setBackground(normalBackground == null ? null : normalBackground.newDrawable());
+                }
                 title.setAlpha(style.getNormalAlpha());
             }
         }
