@@ -62,7 +62,6 @@ public final class AppUtils
             // Only reached when the loop ends without a match. An early return relies on finally
             // to close the reader and end the process.
             bufferedReader.close();
-            proc.destroy();
         }
         catch(Exception e)
         {
