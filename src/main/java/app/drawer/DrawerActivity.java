@@ -199,7 +199,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
     private void readActionBarSize() {
         final TypedValue tv = new TypedValue();
         getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true);
-        actionBarSize = (int) TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+        actionBarSize = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
     }
 
     /**
@@ -461,9 +461,9 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
 
-        drawerLayout = (DrawerLayout) findViewById(DrawerIds.drawer_layout);
-        recyclerView = (RecyclerView) findViewById(DrawerIds.drawer_list);
-        contentFrame = (FrameLayout) findViewById(DrawerIds.content_frame);
+        drawerLayout = findViewById(DrawerIds.drawer_layout);
+        recyclerView = findViewById(DrawerIds.drawer_list);
+        contentFrame = findViewById(DrawerIds.content_frame);
 
         // setupTask must be assigned by startDeferredSetup before it is executed here.
         startDeferredSetup();

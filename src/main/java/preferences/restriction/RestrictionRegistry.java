@@ -68,9 +68,7 @@ public class RestrictionRegistry {
      */
     public RestrictionBuilder forKey(String key) {
         // Nothing is registered until build() or and() is called on the builder.
-        RestrictionBuilder newBuilder = new RestrictionBuilder(key);
-
-        return newBuilder;
+        return new RestrictionBuilder(key);
     }
 
     /**
@@ -166,8 +164,7 @@ public class RestrictionRegistry {
 
             this.register();
 
-            RestrictionBuilder newBuilder = new RestrictionBuilder(newKeyname);
-            return newBuilder;
+            return new RestrictionBuilder(newKeyname);
         }
 
 

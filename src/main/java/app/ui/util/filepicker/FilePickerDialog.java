@@ -429,8 +429,8 @@ public class FilePickerDialog {
                 // allowCreateDirectory picks the action.
                 if (allowCreateDirectory && selectedFiles.isEmpty()) {
                     final View newFolderDialog = LayoutInflater.from(context).inflate(DrawerLayouts.newFolderDialog, null, false);
-                    final EditText newFolderText = (EditText) newFolderDialog.findViewById(DrawerIds.folderName);
-                    final MaterialEditText editText = (MaterialEditText) newFolderDialog.findViewById(DrawerIds.folderNameLayout);
+                    final EditText newFolderText = newFolderDialog.findViewById(DrawerIds.folderName);
+                    final MaterialEditText editText = newFolderDialog.findViewById(DrawerIds.folderNameLayout);
                     AlertDialog.Builder dialogBuilder;
                     if (themeResId == -1)
                         dialogBuilder = new AlertDialog.Builder(context);

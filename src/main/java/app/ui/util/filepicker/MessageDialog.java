@@ -52,7 +52,7 @@ public class MessageDialog extends ManagedDialog {
                 .inflate(DrawerLayouts.messageDialog, null, false);
         this.setView(contentView);
 
-        messageView = (TextView) contentView.findViewById(DrawerIds.messageText);
+        messageView = contentView.findViewById(DrawerIds.messageText);
         if (message != null)
             messageView.setText(message);
     }
@@ -69,7 +69,7 @@ public class MessageDialog extends ManagedDialog {
                 .inflate(DrawerLayouts.messageDialog, null, false);
         this.setView(contentView);
 
-        messageView = (TextView) contentView.findViewById(DrawerIds.messageText);
+        messageView = contentView.findViewById(DrawerIds.messageText);
         if (message != null)
             messageView.setText(message);
     }

@@ -176,7 +176,6 @@ public class MapCollectionField<T extends Entity> extends EntityField<T> {
                     index++;
                 }
 
-                Map<?, ?> map = (Map) collection;
                 // A transaction is opened and committed here only when the caller has none.
                 // Otherwise the caller's transaction covers these inserts.
                 boolean transaction = db.inTransaction();
