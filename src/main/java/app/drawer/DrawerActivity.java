@@ -13,6 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.FrameLayout;
 
@@ -115,7 +116,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                         if (recyclerView.getWidth() > 0 && recyclerView.getHeight() > 0) {
                             if (layoutListener != null) {
                                 layoutListener.onLayoutReady();
-                                if (Build.VERSION.SDK_INT >= 16) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                     recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 } else {
                                     //noinspection deprecation
@@ -139,7 +140,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
                     public void onDrawerSlide(View drawerView, float slideOffset) {
                         if (slideOffset == 0 || slideOffset == 1.d) {
                             // Hide keyboard when the drawer is fully closed or fully opened.
-                            getWindow().setSoftInputMode(3);
+                            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                             if (inputMethodManager != null && getCurrentFocus() != null)
                                 inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
@@ -207,7 +208,7 @@ public abstract class DrawerActivity extends FragmentDialogActivity {
      * which are shifted by one while a card view is shown: item 2 is row 3.
      */
     private void selectItem(int position, Bundle arguments, boolean immediate) {
-        getWindow().setSoftInputMode(3);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null && inputMethodManager != null) {
             inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);

@@ -30,13 +30,13 @@ public class ViewUtils {
     public static float scaleByDensity(float dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. At 480 dpi the factor is 3, so 16dp becomes 48px.
-        float div = ((float) displayMetrics.densityDpi) / 160.0f;
+        float div = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
         return dp * div;
     }
 
     public static Drawable getDrawableCompat(Context context, int id) {
         // The themed overload exists only from API 21; older devices resolve without the theme.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getResources().getDrawable(id, context.getTheme());
         } else {
             return context.getResources().getDrawable(id);
