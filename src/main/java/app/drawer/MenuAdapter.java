@@ -335,8 +335,8 @@ public class MenuAdapter extends TrackingAdapter<TrackedViewHolder>
             return -1;
         for(int i = 0; i < items.size(); i++)
         {
-            final DrawerItem getItem = getItem(i);
-            if(getItem == item || (getItem.getTitle() != null && getItem.getTitle().equals(item.getTitle())))
+            final DrawerItem candidate = getItem(i);
+            if(candidate == item || (candidate.getTitle() != null && candidate.getTitle().equals(item.getTitle())))
                 return i;
         }
         return -1;

@@ -269,9 +269,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         {
             // The interceptor result is cast back to the primitive type, so a handler must return
             // a non-null value of the same type. Otherwise the cast throws.
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            Boolean val = (boolean) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            Boolean val = (boolean) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.BOOLEAN);
             delegate.putBoolean(key, val);
@@ -283,9 +283,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         @Override public SharedPreferences.Editor putFloat(String key, float value)
         {
 
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            float val = (Float) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            float val = (Float) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.FLOAT);
             delegate.putFloat(key, val);
@@ -297,9 +297,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         @Override public SharedPreferences.Editor putInt(String key, int value)
         {
 
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            int val = (Integer) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            int val = (Integer) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.INTEGER);
             delegate.putInt(key, val);
@@ -311,9 +311,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         @Override public SharedPreferences.Editor putLong(String key, long value)
         {
 
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            long val = (Long) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            long val = (Long) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.LONG);
             delegate.putLong(key, val);
@@ -325,9 +325,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         @Override public SharedPreferences.Editor putString(String key, String value)
         {
 
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            String val = (String) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            String val = (String) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.STRING);
             delegate.putString(key, val);
@@ -339,9 +339,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
         @Override public SharedPreferences.Editor putStringSet(String key, Set<String> value)
         {
 
-            ChangeResult r1 = runInterceptors(key, value);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            Set<String> val = (Set<String>) r1.getValue();
+            ChangeResult result = runInterceptors(key, value);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            Set<String> val = (Set<String>) result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.STRINGSET);
             delegate.putStringSet(key, val);
@@ -355,9 +355,9 @@ public abstract class CachingSharedPreferences extends PrefsBase
 
             // Interceptors see null as the new value. If none aborts and the validator accepts the
             // returned value, the key is removed whatever value was returned.
-            ChangeResult r1 = runInterceptors(key, null);
-            if (r1.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
-            Object val = r1.getValue();
+            ChangeResult result = runInterceptors(key, null);
+            if (result.getAction() == ChangeResult.PersistAction.ABORT_PERSIST) return this;
+            Object val = result.getValue();
             if (!isWritable(key, val, false)) return this;
             if (observer != null) observer.onWrite(key, val, RestrictionType.ANY);
             delegate.remove(key);
@@ -412,11 +412,11 @@ public abstract class CachingSharedPreferences extends PrefsBase
      */
     public Set<ChangeHandler> getInterceptors(String key)
     {
-        Set<ChangeHandler> perms = new HashSet<>();
-        if (keyInterceptors.containsKey(key)) perms.addAll(keyInterceptors.get(key));
+        Set<ChangeHandler> handlers = new HashSet<>();
+        if (keyInterceptors.containsKey(key)) handlers.addAll(keyInterceptors.get(key));
         for (Map.Entry<Pattern, Set<ChangeHandler>> entry : patternInterceptors.entrySet())
-            if (entry.getKey().matcher(key).matches()) perms.addAll(entry.getValue());
-        return perms;
+            if (entry.getKey().matcher(key).matches()) handlers.addAll(entry.getValue());
+        return handlers;
     }
 
     /**

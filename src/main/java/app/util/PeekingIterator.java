@@ -49,13 +49,13 @@ public class PeekingIterator<T> implements Iterator<T>
     {
         if(!hasNext())
             throw new NoSuchElementException("Iterator has no elements left.");
-        final T getItem = nextItem;
+        final T item = nextItem;
         if(source.hasNext())
             nextItem = source.next();
         else
             nextItem = null;
         returnedCount++;
-        return getItem;
+        return item;
     }
 
     @Override

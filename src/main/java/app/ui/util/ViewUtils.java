@@ -30,8 +30,8 @@ public class ViewUtils {
     public static float scaleByDensity(float dp, Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         // 160 dpi is the baseline density. At 480 dpi the factor is 3, so 16dp becomes 48px.
-        float div = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
-        return dp * div;
+        float scale = displayMetrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
+        return dp * scale;
     }
 
     public static Drawable getDrawableCompat(Context context, int id) {
@@ -47,9 +47,9 @@ public class ViewUtils {
      * Returns true at the first listed fragment that is a DialogFragment. A null list counts as none.
      */
     public static boolean hasNestedFragment(androidx.fragment.app.FragmentActivity activity) {
-        List<Fragment> f = activity.getSupportFragmentManager().getFragments();
-        if (f != null) {
-            for (Fragment fragment : f) {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        if (fragments != null) {
+            for (Fragment fragment : fragments) {
                 if (fragment instanceof androidx.fragment.app.DialogFragment)
                     return true;
             }

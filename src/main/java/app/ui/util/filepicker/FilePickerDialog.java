@@ -71,13 +71,13 @@ public class FilePickerDialog {
         this.themeResId = themeResId;
         this.context = context;
         this.allowCreateDirectory = allowCreateDirectory;
-        int[] a = new int[]{
+        int[] attrs = new int[]{
                 android.R.attr.textColor,
                 android.R.attr.textColorHighlight
         };
-        // The colors are read in the order of a, so index 0 is textColor and index 1 is
+        // The colors are read in the order of attrs, so index 0 is textColor and index 1 is
         // textColorHighlight. Each falls back to black when the style lacks it.
-        TypedArray array = context.obtainStyledAttributes(themeResId, a);
+        TypedArray array = context.obtainStyledAttributes(themeResId, attrs);
         normalTextColor = array.getColor(0, Color.BLACK);
         selectedTextColor = array.getColor(1, Color.BLACK);
         array.recycle();
