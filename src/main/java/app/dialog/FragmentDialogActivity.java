@@ -119,7 +119,7 @@ public abstract class FragmentDialogActivity extends AppCompatActivity {
         if (configuration.dismissOnDestroy)
             dismissDialogs(true);
         dialogRefs.clear();
-        // From here on the list is null. dismissDialogs checks for this.
+        // From here on the list is null. dismissDialogs and ManagedDialog check for this.
         dialogRefs = null;
     }
 

@@ -26,7 +26,8 @@ public abstract class ManagedDialog extends AlertDialog {
 
     private void attach(Context context) {
         host = context;
-        if (context instanceof FragmentDialogActivity) {
+        // A destroyed host's list is null: the dialog is then left unregistered.
+        if (context instanceof FragmentDialogActivity && ((FragmentDialogActivity) context).dialogRefs != null) {
             ((FragmentDialogActivity) context).dialogRefs.add(new WeakReference<ManagedDialog>(ManagedDialog.this));
             attached = true;
         }
@@ -37,7 +38,7 @@ public abstract class ManagedDialog extends AlertDialog {
      * was found.
      */
     private void detach(Context context) {
-        if (context instanceof FragmentDialogActivity) {
+        if (context instanceof FragmentDialogActivity && ((FragmentDialogActivity) context).dialogRefs != null) {
             FragmentDialogActivity activity = ((FragmentDialogActivity) context);
             WeakReference<ManagedDialog> reference = null;
             for (WeakReference<ManagedDialog> ref : activity.dialogRefs) {

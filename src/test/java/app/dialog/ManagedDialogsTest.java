@@ -83,6 +83,12 @@ public class ManagedDialogsTest {
         assertEquals(1, themed.closed);
         assertEquals(1, again.closed);
         assertTrue(kept.isShowing());
+        kept.setCancelableFlag(true);
+        kept.dismiss();
+        kept.cancel();
+        idle();
+        assertFalse(kept.isShowing());
+        assertEquals(1, kept.closed);
     }
 
     @Test
